@@ -122,7 +122,7 @@ public class CRUDFormConfigController {
             // 执行导入逻辑
             if (apiSlot != null && apiSlot.has("excelImportTemplateLogic")) {
                 Object result = logicService.run(apiSlot.getString("excelImportTemplateLogic"), SlotData);
-                resultObj = new JSONObject(result);
+                resultObj = (JSONObject) result;
             }
             // 保存数据
             else {

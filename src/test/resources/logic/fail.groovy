@@ -1,0 +1,1 @@
+throw new IllegalStateException('脚本执行失败')

@@ -1,0 +1,1 @@
+new org.json.JSONObject([saved: data.getJSONArray('datas').length(), operator: data.getJSONObject('userData').optString('name')])
