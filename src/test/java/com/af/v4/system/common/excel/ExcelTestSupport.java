@@ -3,7 +3,9 @@ package com.af.v4.system.common.excel;
 import com.alibaba.excel.EasyExcel;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -45,6 +47,10 @@ public abstract class ExcelTestSupport {
 
     protected static Path serverFile(String downloadUrl) {
         return Path.of("target/test-files", downloadUrl.substring("/files/".length()));
+    }
+
+    protected static List<Map<Integer, String>> readServerFile(String downloadUrl) throws IOException {
+        return readBack(Files.newInputStream(serverFile(downloadUrl)));
     }
 
     protected static Map<String, Object> row(Object... keysAndValues) {

@@ -40,10 +40,6 @@ class ExcelServiceExportTest extends ExcelTestSupport {
     @Autowired
     private ExcelService excelService;
 
-    private static List<Map<Integer, String>> readServerFile(String downloadUrl) throws Exception {
-        return readBack(Files.newInputStream(serverFile(downloadUrl)));
-    }
-
     @Test
     void exportToResponseWritesConvertedStyledCellsAsAttachment() throws Exception {
         MockHttpServletResponse response = new MockHttpServletResponse();

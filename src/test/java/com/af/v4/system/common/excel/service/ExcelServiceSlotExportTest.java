@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.af.v4.system.common.excel.ExcelTestSupport;
 
-import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 
@@ -35,7 +34,7 @@ class ExcelServiceSlotExportTest extends ExcelTestSupport {
 
         String url = excelService.exportExcelToServer(List.of(values), titles, "slots", List.of("自定义表头"), queryParams);
 
-        List<Map<Integer, String>> rows = readBack(Files.newInputStream(serverFile(url)));
+        List<Map<Integer, String>> rows = readServerFile(url);
         assertEquals("自定义表头", rows.get(0).get(0));
         assertEquals(Map.of(0, "12", 1, "3.14", 2, "0.1235", 3, "正常", 4, "12.7"), rows.get(2));
     }
