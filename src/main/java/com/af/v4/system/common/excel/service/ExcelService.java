@@ -46,8 +46,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -65,6 +63,7 @@ import org.springframework.beans.factory.ObjectFactory;
 import org.springframework.core.io.Resource;
 import org.springframework.core.io.ResourceLoader;
 import org.springframework.stereotype.Service;
+import org.springframework.util.FileCopyUtils;
 
 @Service
 public class ExcelService {
@@ -174,8 +173,7 @@ public class ExcelService {
         String filename = encodingFilename(sheetName, type);
         //设置附件下载响应头
         FileUtil.setAttachmentResponseHeader(response, filename);
-        // This content type is set even when the file is XLS.
-        response.setContentType("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet;charset=UTF-8");
+        response.setContentType((type.equals("XLS") ? "application/vnd.ms-excel" : "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet") + ";charset=UTF-8");
     }
 
     //根据类型生成带随机后缀的文件名
@@ -460,13 +458,13 @@ public class ExcelService {
                             break;
                         case "towDecimal":
                             // Numeric text is rounded to 2 places, for example "3.14159" becomes
-                            // 3.14. Non-numeric text is kept as is. The value is parsed as float
+                            // 3.14. Non-numeric text is kept as is. The value is parsed as double
                             // before rounding.
-                            value = NumberUtil.isNumber(value.toString()) ? NumberUtil.round(NumberUtil.parseFloat(value.toString(), 0f), 2) : value;
+                            value = NumberUtil.isNumber(value.toString()) ? NumberUtil.round(NumberUtil.parseDouble(value.toString(), 0d), 2) : value;
                             break;
                         case "fourDecimal":
                             // The same as above, but rounded to 4 places.
-                            value = NumberUtil.isNumber(value.toString()) ? NumberUtil.round(NumberUtil.parseFloat(value.toString(), 0f), 4) : value;
+                            value = NumberUtil.isNumber(value.toString()) ? NumberUtil.round(NumberUtil.parseDouble(value.toString(), 0d), 4) : value;
                             break;
                     }
                 }
@@ -783,7 +781,7 @@ public class ExcelService {
         try {
             Resource resource = resourceLoader.getResource("classpath:/impexp/imp/"+jsonName);
             //读取配置json
-            byte[] bytes = Files.readAllBytes(Paths.get(resource.getURI()));
+            byte[] bytes = FileCopyUtils.copyToByteArray(resource.getInputStream());
             JSONArray config = new JSONArray(new String(bytes, StandardCharsets.UTF_8));
             // Headers are mapped from titles to field keys through the config, with validation
             // off. The resulting rows are then regrouped per table by mergeJsonData.
@@ -869,7 +867,7 @@ public class ExcelService {
         // One slot is added for each pair of a query column title and a matching columnJson title,
         // in query-column order, so slot positions line up with the exported columns. A title
         // matching several columnJson entries adds several slots and shifts every later position.
-        if (!chineseQueryColumnArray.isEmpty()) {
+        if (chineseQueryColumnArray != null && columnJson != null && !chineseQueryColumnArray.isEmpty()) {
             for (int i = 0; i < chineseQueryColumnArray.length(); i++) {
                 for (int j = 0; j < columnJson.length(); j++) {
                     if (columnJson.getJSONObject(j).getString("title").equals(chineseQueryColumnArray.getString(i))) {

@@ -8,22 +8,30 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.af.v4.system.common.excel.ExcelTestSupport;
 import com.af.v4.system.common.excel.core.DefaultExcelListener;
 import com.af.v4.system.common.excel.core.ExcelResult;
+import com.af.v4.system.common.excel.core.ExportStaffProgressWriteHandler;
 import com.alibaba.excel.exception.ExcelAnalysisException;
 import com.alibaba.excel.metadata.data.DataFormatData;
 import com.alibaba.excel.metadata.data.WriteCellData;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDateTime;
 import java.util.List;
 import java.util.Map;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
 
 import org.json.JSONArray;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.springframework.beans.factory.ObjectFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.core.io.DefaultResourceLoader;
 
 class ExcelServiceImportTest extends ExcelTestSupport {
 
@@ -32,6 +40,9 @@ class ExcelServiceImportTest extends ExcelTestSupport {
 
     @Autowired
     private ExcelService excelService;
+
+    @Autowired
+    private ObjectFactory<ExportStaffProgressWriteHandler> progressHandlers;
 
     @Test
     void importByHeadListReadsDateCellsAsText() {
@@ -88,5 +99,15 @@ class ExcelServiceImportTest extends ExcelTestSupport {
         assertTrue(expected.similar(excelService.readExcelByV3Json(windowsPath, "v3.json", false)));
         assertTrue(expected.similar(excelService.readExcelByV3Json(windowsPath, config, false)));
         assertTrue(excelService.readExcelByV3Json(windowsPath, config, true).isEmpty());
+
+        // A packaged application finds the config inside its jar.
+        Path jar = dir.resolve("app.jar");
+        try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(jar))) {
+            out.putNextEntry(new JarEntry("impexp/imp/v3.json"));
+            out.write(config.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        ClassLoader jarOnly = new URLClassLoader(new URL[]{jar.toUri().toURL()}, null);
+        ExcelService packaged = new ExcelService(new DefaultResourceLoader(jarOnly), progressHandlers, null);
+        assertTrue(expected.similar(packaged.readExcelByV3Json(windowsPath, "v3.json", false)));
     }
 }
