@@ -101,19 +101,18 @@ public class CRUDFormConfigController {
                 datas.put(entity);
             });
             // 创建插槽数据对象
-            JSONObject SlotData = new JSONObject();
+            JSONObject slotData = new JSONObject();
             // Slot scripts all receive the same object: full config, mapped rows and operator
             // info.
             if (apiSlot != null && !apiSlot.isEmpty()) {
-                SlotData
+                slotData
                         .put("config", config)
                         .put("datas", datas)
                         .put("userData", userData);
             }
             // 导入前执行
             if (apiSlot != null && apiSlot.has("excelImportTemplateBefore")) {
-                Object result = logicService.run(apiSlot.getString("excelImportTemplateBefore"), SlotData);
-                resultObj = (JSONObject) result;
+                resultObj = (JSONObject) logicService.run(apiSlot.getString("excelImportTemplateBefore"), slotData);
                 // 中断操作
                 if (resultObj.get("status").toString().equals("1")) {
                     return R.fail(resultObj.optString("msg", "导入失败，数据校验失败"));
@@ -121,8 +120,7 @@ public class CRUDFormConfigController {
             }
             // 执行导入逻辑
             if (apiSlot != null && apiSlot.has("excelImportTemplateLogic")) {
-                Object result = logicService.run(apiSlot.getString("excelImportTemplateLogic"), SlotData);
-                resultObj = (JSONObject) result;
+                resultObj = (JSONObject) logicService.run(apiSlot.getString("excelImportTemplateLogic"), slotData);
             }
             // 保存数据
             else {
@@ -145,7 +143,7 @@ public class CRUDFormConfigController {
 
             // 导入后执行
             if (apiSlot != null && apiSlot.has("excelImportTemplateAfter")) {
-                logicService.run(apiSlot.getString("excelImportTemplateAfter"), SlotData);
+                logicService.run(apiSlot.getString("excelImportTemplateAfter"), slotData);
             }
 
             return R.ok(resultObj.toMap(), "导入数据成功");
