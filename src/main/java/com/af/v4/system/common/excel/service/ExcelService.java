@@ -768,9 +768,6 @@ public class ExcelService {
      */
     public JSONArray readExcelByV3Json(String filepath, String jsonName, Boolean isRemote) {
         // 兼容Linux和win路径
-        filepath = filepath.replaceAll("\\\\", "/");
-        // replaceAll treats its pattern as a regex, so "\\\\" matches one backslash. The following
-        // literal replace yields the same result, and both turn Windows separators into '/'.
         filepath = filepath.replace("\\", "/");
         JSONArray result = new JSONArray();
         // 远程网页上传则不处理，直接返回
@@ -800,7 +797,6 @@ public class ExcelService {
      */
     public JSONArray readExcelByV3Json(String filepath, JSONArray config, Boolean isRemote) {
         // 兼容Linux和win路径
-        filepath = filepath.replaceAll("\\\\", "/");
         filepath = filepath.replace("\\", "/");
         JSONArray result = new JSONArray();
         // 远程网页上传则不处理，直接返回
